@@ -683,13 +683,12 @@ public class Discoverer {
    * Set the current sources and announce any changes.
    */
   synchronized void setCurrentSources(Set<Source> sources) {
-    // Listeners fire only when the set actually changes.
+    // Listeners fire only when the set actually changes. A null result keeps the current sources,
+    // since emitting, equals and getCurrentSources all need the field to be non-null.
     if (sources != null && !sources.equals(currentSources)) {
       emitUpdate(sources);
+      currentSources = sources;
     }
-    // A null result replaces the current sources with null; emitting, equals and getCurrentSources
-    // all need the field to be non-null.
-    currentSources = sources;
   }
 
   /**

@@ -114,7 +114,10 @@ public class AdvertChannel implements Runnable {
 			latch.poll(advertRateS, TimeUnit.SECONDS);
 		} else {
 			synchronized(this) {
-				this.wait();
+				// Checked again under the monitor, so a setConnected(true) that lands after the
+				// check above is not missed.
+				if(!isConnected)
+					this.wait();
 			}
 		}
 	}

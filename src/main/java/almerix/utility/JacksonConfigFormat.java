@@ -1,0 +1,8 @@
+package almerix.utility;
+
+/**
+ * The file formats that JacksonConfig reads.
+ */
+public enum JacksonConfigFormat {
+    JSON
+}
