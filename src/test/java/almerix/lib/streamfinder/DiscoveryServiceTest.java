@@ -88,7 +88,7 @@ class DiscoveryServiceTest {
     List<Source> awaitSources(String... expected) throws InterruptedException {
         long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         List<String> seen = new ArrayList<>();
-        for (long left = TimeUnit.SECONDS.toNanos(30); left > 0; left = until - System.nanoTime()) {
+        for (long left = until - System.nanoTime(); left > 0; left = until - System.nanoTime()) {
             List<Source> update = updates.poll(left, TimeUnit.NANOSECONDS);
             if (update == null) {
                 break;
