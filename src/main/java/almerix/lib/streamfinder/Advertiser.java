@@ -77,14 +77,14 @@ public class Advertiser {
     }
 
     synchronized (lock) {
-      // Each change builds a new snapshot from a copy and swaps the reference under the lock, so
-      // concurrent callers do not lose each other's updates.
+      // Each change builds a new snapshot from a copy, swaps the reference and sends it under the
+      // lock, so concurrent callers neither lose each other's updates nor send them out of order.
       Advertisement ad = new Advertisement(currAdvert.getStreams());
       ad = ad.advertise(Utils.serializeByte(gid), name, priority);
       currAdvert = currAdvert.setStreams(ad.getAdvertisements());
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
     return this;
   }
 
@@ -100,9 +100,9 @@ public class Advertiser {
       // unchanged snapshot is still sent.
       ad = ad.remove(Utils.serializeByte(gid));
       currAdvert = currAdvert.setStreams(ad.getAdvertisements());
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
   }
 
   /**
@@ -120,9 +120,9 @@ public class Advertiser {
       Advertisement ad = new Advertisement(currAdvert.getStreams());
       ad = ad.remove(Utils.serializeByte(gid), name);
       currAdvert = currAdvert.setStreams(ad.getAdvertisements());
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
   }
 
   /**
@@ -141,9 +141,9 @@ public class Advertiser {
       Collection<URI> newConns = currAdvert.getConnections();
       newConns.add(location);
       currAdvert = currAdvert.setConnections(newConns);
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
     return this;
   }
 
@@ -159,9 +159,9 @@ public class Advertiser {
       // Removing a URI that was never added changes nothing, but the snapshot is still resent.
       newConns.remove(location);
       currAdvert = currAdvert.setConnections(newConns);
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
     return this;
   }
 
@@ -175,9 +175,9 @@ public class Advertiser {
       AdvertSnapshot updatedAds = currAdvert.setStreams(new ArrayList<>());
       updatedAds = updatedAds.setConnections(new ArrayList<>());
       currAdvert = updatedAds;
+      // Advertise the update to the server
+      send(currAdvert);
     }
-    // Advertise the update to the server
-    send(currAdvert);
   }
 
   public String getScope() {

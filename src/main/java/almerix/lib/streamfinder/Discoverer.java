@@ -482,7 +482,7 @@ public class Discoverer {
   /**
    * Make an object which is a valid JSON request to the server
    */
-  JsonNode makeJsonRequest(List<StreamJson> streams, List<String> exclusion) throws IOException {
+  synchronized JsonNode makeJsonRequest(List<StreamJson> streams, List<String> exclusion) throws IOException {
     ObjectNode query = discoveryClient.getJsonMapper().createObjectNode();
     query.set("streams", toJson(streams));
     query.set("state", toJson(getCurrentSources()));

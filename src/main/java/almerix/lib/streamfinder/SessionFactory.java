@@ -74,7 +74,7 @@ public class SessionFactory {
         CompletionStage<SessionToken> session = sessions.computeIfAbsent(user, this::doLogin);
         // Failed or unauthenticated logins are dropped from the cache once they complete, so the
         // next call logs in afresh.
-        return session.whenComplete((token, error) -> purgeUnauthToken(token, error, user));
+        return session.whenComplete((token, error) -> purgeUnauthToken(token, error, user, session));
     }
 
     public synchronized boolean hasSession(String username, String password, String url) {
@@ -103,15 +103,20 @@ public class SessionFactory {
 
     /**
      * Runs when the login stage completes; it may run on an HTTP callback thread, which is why
-     * invalidate is synchronized.
+     * purge is synchronized. Only that stage is removed, never a newer login for the same user.
      */
-    SessionToken purgeUnauthToken(SessionToken token, Throwable error, UserCredential user) {
+    SessionToken purgeUnauthToken(SessionToken token, Throwable error, UserCredential user,
+                                  CompletionStage<SessionToken> session) {
         if (error != null) {
-            invalidate(user.getUsername(), user.getPassword(), user.getUrl().toString());
+            purge(user, session);
         } else if (token != null && !token.isAuthenticated()) {
-            invalidate(user.getUsername(), user.getPassword(), user.getUrl().toString());
+            purge(user, session);
         }
         return token;
+    }
+
+    synchronized void purge(UserCredential user, CompletionStage<SessionToken> session) {
+        sessions.remove(user, session);
     }
 
     public synchronized void invalidate(String username, String password, String url) {

@@ -41,7 +41,8 @@ public class User {
 
     void subVariables() {
         Map<String, String> values = new HashMap<>();
-        values.put("username", getUsername());
+        // Quoted, so regex metacharacters in a username match only themselves.
+        values.put("username", Pattern.quote(getUsername()));
         StrSubstitutor subber = new StrSubstitutor(values, "%", "%");
         user.getRole().getPermissions().stream().forEach(permission -> {
             String resolvedStream = subber.replace(permission.getStream());

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.google.inject.Inject;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +27,7 @@ public class UserRepository {
      * Cached users expire 60 s after loading, so permission changes show up within a minute.
      */
     static final long MAX_CACHE_AGE_S = 60;
-    Cache<String, User> userCache;
+    Cache<List<String>, User> userCache;
     DatabaseManager manager;
 
     @Inject
@@ -39,9 +40,8 @@ public class UserRepository {
 
     public User findFeedUserByName(String persistUnit, String name) {
         try {
-            // The cache is keyed by name only, so a user loaded through one persistence unit is
-            // served for any other within the 60 s window.
-            return userCache.get(name, () -> queryUserBy(name, true, persistUnit));
+            // Keyed by persistence unit and name, so each unit's user is loaded from that unit.
+            return userCache.get(Arrays.asList(persistUnit, name), () -> queryUserBy(name, true, persistUnit));
         } catch (ExecutionException|UncheckedExecutionException e) {
             log.error("Error while querying user " + e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
             // Any lookup failure, such as the user not having a feed role, gives null and is not

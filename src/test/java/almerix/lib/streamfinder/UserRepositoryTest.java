@@ -28,7 +28,19 @@ class UserRepositoryTest {
                 "INSERT INTO feed_stream_permission (id, role_id, group_name, stream_pattern, best_level, config_id, priority)"
                         + " VALUES (1, 1, '200', 'news\\..*', 3, 11, 5), (2, 1, '200', 'news\\.sport', 1, 12, 1),"
                         + " (3, 1, 'ops', '%username%\\..*', 2, 13, 1)",
-                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1), (2, 'bob', NULL)"}) {
+                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1), (2, 'bob', NULL), (3, 'c.d', 1)"}) {
+            em.createNativeQuery(sql).executeUpdate();
+        }
+        em.getTransaction().commit();
+        em.close();
+        // Another unit, where alice may read only 200/weather.
+        em = DatabaseManager.instance().getEM("other");
+        em.getTransaction().begin();
+        for (String sql : new String[] {
+                "INSERT INTO feed_role (id) VALUES (1)",
+                "INSERT INTO feed_stream_permission (id, role_id, group_name, stream_pattern, best_level, config_id, priority)"
+                        + " VALUES (1, 1, '200', 'weather', 1, 21, 1)",
+                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1)"}) {
             em.createNativeQuery(sql).executeUpdate();
         }
         em.getTransaction().commit();
@@ -47,6 +59,18 @@ class UserRepositoryTest {
         // %username% is replaced by the user's own name.
         assertTrue(alice.canAccess("ops", "alice.log"));
         assertFalse(alice.canAccess("ops", "bob.log"));
+        // A dot in the name matches only a dot.
+        User dotted = repository.findFeedUserByName("c.d");
+        assertTrue(dotted.canAccess("ops", "c.d.log"));
+        assertFalse(dotted.canAccess("ops", "cxd.log"));
+    }
+
+    @Test
+    void eachPersistenceUnitServesItsOwnUser() {
+        assertFalse(repository.findFeedUserByName("alice").canAccess((byte) 200, "weather"));
+        User other = repository.findFeedUserByName("other", "alice");
+        assertTrue(other.canAccess((byte) 200, "weather"));
+        assertEquals(21, other.getConfigIdFor((byte) 200, "weather"));
     }
 
     @Test

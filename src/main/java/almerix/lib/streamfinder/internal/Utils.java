@@ -48,7 +48,7 @@ public class Utils
     /**
      * Calls the request's post method by reflection, looked up by the runtime class of param.
      * Returns null instead of throwing when no such method exists or it returns something other
-     * than a CompletionStage.
+     * than a CompletionStage; an error thrown by the post method gives a failed stage.
      */
     public static <T> CompletionStage<WSResponse> post(WSRequest request, T param)
     {
@@ -63,7 +63,11 @@ public class Utils
             Method post = request.getClass().getMethod("post", type);
             response = post.invoke(request, param);
         }
-        catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+        catch (InvocationTargetException e) {
+            // The post itself threw: its error becomes a failed stage.
+            return CompletableFuture.failedFuture(e.getCause());
+        }
+        catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException e) {
             log.error("Cannot reflectively invoke ws post: ", e);
             return null;
         }
