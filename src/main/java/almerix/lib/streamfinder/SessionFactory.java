@@ -103,20 +103,16 @@ public class SessionFactory {
 
     /**
      * Runs when the login stage completes; it may run on an HTTP callback thread, which is why
-     * purge is synchronized. Only that stage is removed, never a newer login for the same user.
+     * it is synchronized. Only that stage is removed, never a newer login for the same user.
      */
-    SessionToken purgeUnauthToken(SessionToken token, Throwable error, UserCredential user,
-                                  CompletionStage<SessionToken> session) {
+    synchronized SessionToken purgeUnauthToken(SessionToken token, Throwable error, UserCredential user,
+                                               CompletionStage<SessionToken> session) {
         if (error != null) {
-            purge(user, session);
+            sessions.remove(user, session);
         } else if (token != null && !token.isAuthenticated()) {
-            purge(user, session);
+            sessions.remove(user, session);
         }
         return token;
-    }
-
-    synchronized void purge(UserCredential user, CompletionStage<SessionToken> session) {
-        sessions.remove(user, session);
     }
 
     public synchronized void invalidate(String username, String password, String url) {

@@ -21,31 +21,29 @@ class UserRepositoryTest {
 
     @BeforeAll
     static void insertRows() {
-        EntityManager em = DatabaseManager.instance().getEM();
-        em.getTransaction().begin();
-        for (String sql : new String[] {
+        insert(DatabaseManager.DEFAULT_UNIT,
                 "INSERT INTO feed_role (id) VALUES (1)",
                 "INSERT INTO feed_stream_permission (id, role_id, group_name, stream_pattern, best_level, config_id, priority)"
                         + " VALUES (1, 1, '200', 'news\\..*', 3, 11, 5), (2, 1, '200', 'news\\.sport', 1, 12, 1),"
                         + " (3, 1, 'ops', '%username%\\..*', 2, 13, 1)",
-                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1), (2, 'bob', NULL), (3, 'c.d', 1)"}) {
-            em.createNativeQuery(sql).executeUpdate();
-        }
-        em.getTransaction().commit();
-        em.close();
+                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1), (2, 'bob', NULL), (3, 'c.d', 1)");
         // Another unit, where alice may read only 200/weather.
-        em = DatabaseManager.instance().getEM("other");
-        em.getTransaction().begin();
-        for (String sql : new String[] {
+        insert("other",
                 "INSERT INTO feed_role (id) VALUES (1)",
                 "INSERT INTO feed_stream_permission (id, role_id, group_name, stream_pattern, best_level, config_id, priority)"
                         + " VALUES (1, 1, '200', 'weather', 1, 21, 1)",
-                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1)"}) {
+                "INSERT INTO feed_user (id, username, role_id) VALUES (1, 'alice', 1)");
+        repository = Guice.createInjector(new UserPermissionModule()).getInstance(UserRepository.class);
+    }
+
+    static void insert(String unit, String... sqls) {
+        EntityManager em = DatabaseManager.instance().getEM(unit);
+        em.getTransaction().begin();
+        for (String sql : sqls) {
             em.createNativeQuery(sql).executeUpdate();
         }
         em.getTransaction().commit();
         em.close();
-        repository = Guice.createInjector(new UserPermissionModule()).getInstance(UserRepository.class);
     }
 
     @Test
