@@ -430,7 +430,7 @@ public class Discoverer {
 
     return response
         .thenCompose(this::parseStreamSource)
-        .thenApply(Discoverer::toOutputList);
+        .thenApply(Discoverer::toSourceSet);
   }
 
   CompletableFuture<List<SourceJson>> parseStreamSource(WSResponse httpResponse) {
@@ -460,7 +460,7 @@ public class Discoverer {
   /**
    * Converts each SourceJson object from the server into a Source object
    */
-  static Set<Source> toOutputList(List<SourceJson> source) {
+  static Set<Source> toSourceSet(List<SourceJson> source) {
     // Collected into a set, so duplicate sources from the server collapse and the order is not
     // kept.
     return source.stream().map(Source::new).collect(Collectors.toSet());

@@ -143,8 +143,8 @@ public class SessionFactory {
             throw new AuthenticationException("No session found for " + username + ". Call getSession first");
         }
         URI endpoint = Utils.parseUri(url);
-        CompletionStage<SessionToken> getSession = sessions.get(new UserCredential(username, password, endpoint));
-        return getSession
+        CompletionStage<SessionToken> session = sessions.get(new UserCredential(username, password, endpoint));
+        return session
                 .thenCompose(token -> {
                     // Reached only if the cached stage completed normally with a token.
                     if (!token.getError().isEmpty()) {

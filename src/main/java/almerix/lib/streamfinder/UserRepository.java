@@ -54,7 +54,7 @@ public class UserRepository {
         return findFeedUserByName(null, name);
     }
 
-    User queryUserBy(String name, boolean fetchPremissions, String persistUnit) {
+    User queryUserBy(String name, boolean fetchPermissions, String persistUnit) {
         EntityManager em;
         // A null or empty unit means the default entity manager.
         if (persistUnit == null || persistUnit.isEmpty()) {
@@ -68,7 +68,7 @@ public class UserRepository {
             User user = new User(FeedUser.findByUserName(em, name));
             tx.commit();
 
-            if (fetchPremissions) {
+            if (fetchPermissions) {
                 // Permissions load before em.close() in the finally block; after that, lazy
                 // loading would fail.
                 user.fetchPermissions();

@@ -38,11 +38,11 @@ public class AdvertMessageTools {
 		AdvertDelta delta = new AdvertDelta(after.getServiceId(), after.getScope(), isSnapshot);
 
 		// getConnections returns a copy, so removeAll does not change the snapshot.
-		Collection<URI> addPorts = after.getConnections();
+		Collection<URI> addConnections = after.getConnections();
 		if(before != null) {
-			addPorts.removeAll(before.getConnections());
+			addConnections.removeAll(before.getConnections());
 		}
-		delta.setConnections(addPorts);
+		delta.setConnections(addConnections);
 
 		// Streams are compared as IdStreamJson, so membership follows IdStreamJson equality, not
 		// StreamJson.
@@ -56,9 +56,9 @@ public class AdvertMessageTools {
 			return delta;
 		}
 
-		Collection<URI> deletePorts = before.getConnections();
-		deletePorts.removeAll(after.getConnections());
-		delta.setDelConnections(deletePorts);
+		Collection<URI> deleteConnections = before.getConnections();
+		deleteConnections.removeAll(after.getConnections());
+		delta.setDelConnections(deleteConnections);
 
 		Collection<IdStreamJson> deleteStreams =  toIdStreamJsonSet(before.getStreams());
 		deleteStreams.removeAll(toIdStreamJsonSet(after.getStreams()));

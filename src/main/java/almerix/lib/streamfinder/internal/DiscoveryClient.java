@@ -111,14 +111,14 @@ public class DiscoveryClient {
 		}
 	}
 
-	WSResponse throwRequestFailAsError(WSResponse req) {
-		int status = req.getStatus();
-		String body = req.getBody();
+	WSResponse throwRequestFailAsError(WSResponse response) {
+		int status = response.getStatus();
+		String body = response.getBody();
 		if(status != 200) {
 			// Any non-200 status, including server errors, is reported as AuthenticationException.
 			throw new AuthenticationException("Failed to complete request ("+status+"): " + body);
 		}
-		return req;
+		return response;
 	}
 
 	SessionToken throwAuthFailAsError(SessionToken token) {

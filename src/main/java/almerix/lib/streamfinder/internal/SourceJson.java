@@ -25,14 +25,14 @@ public final class SourceJson implements Comparable<SourceJson> {
 					  @JsonProperty("stream") String streamName,
 					  @JsonProperty("level") int level,
 					  @JsonProperty("serviceId") String serviceId,
-					  @JsonProperty("connection") URI connections) {
+					  @JsonProperty("connection") URI connection) {
 		// Checked up front so a bad JSON record fails when it is read, not later.
-		if(groupName == null || streamName == null || serviceId == null || connections == null) {
+		if(groupName == null || streamName == null || serviceId == null || connection == null) {
 			throw new IllegalArgumentException("Group, stream, serviceId and connection cannot be null");
 		}
 		this.streamPair = new StreamJson(groupName, streamName, level);
 		this.serviceId = serviceId;
-		this.connection = connections;
+		this.connection = connection;
 	}
 
 	@JsonProperty("group")
