@@ -9,7 +9,7 @@ package almerix.lib.streamfinder;
 public interface AdvertiserFactory {
   /**
    * @param config the {@link StreamfinderConfig} to configure this {@link Advertiser}.
-   * @param scope  the optional scope for the discoverer.
+   * @param scope  the optional scope for the advertiser.
    * @return a new {@link Advertiser}.
    */
   Advertiser create(StreamfinderConfig config, String scope);
@@ -35,10 +35,10 @@ public interface AdvertiserFactory {
    * @param username the username of the credentials used.
    * @param password the password of the credentials used.
    * @param discoveryUrl the discovery service url.
-   * @param scope (optional) scope to get discovery results for.
+   * @param serviceId the id of the advertised service.
    */
   @Deprecated
-  Advertiser create(String username, String password, String discoveryUrl, String scope);
+  Advertiser create(String username, String password, String discoveryUrl, String serviceId);
 
   /**
    * Backwards Compatability.
@@ -47,11 +47,11 @@ public interface AdvertiserFactory {
    * @param username the username of the credentials used.
    * @param password the password of the credentials used.
    * @param discoveryUrl the discovery service url.
-   * @param scope (optional) scope to get discovery results for.
-   * @param option an additional option.
+   * @param serviceId the id of the advertised service.
+   * @param scope (optional) scope of the advertisements.
    */
   @Deprecated
-  Advertiser create(String username, String password, String discoveryUrl, String scope, String option);
+  Advertiser create(String username, String password, String discoveryUrl, String serviceId, String scope);
 
   /**
    * Backwards Compatability.
@@ -60,9 +60,9 @@ public interface AdvertiserFactory {
    * @param username the username of the credentials used.
    * @param password the password of the credentials used.
    * @param discoveryUrl the discovery service url.
-   * @param scope (optional) scope to get discovery results for.
-   * @param pollRateS the unused poll rate
+   * @param serviceId the id of the advertised service.
+   * @param pollRateS the advertisement keep-alive rate in seconds.
    */
   @Deprecated
-  Advertiser create(String username, String password, String discoveryUrl, String scope, long pollRateS);
+  Advertiser create(String username, String password, String discoveryUrl, String serviceId, long pollRateS);
 }
