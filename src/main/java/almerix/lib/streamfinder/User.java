@@ -106,9 +106,8 @@ public class User {
 
     Stream<FeedStreamPermission> groupPermissionsFor(String group) {
         Stream<FeedStreamPermission> permissions = user.getRole().getPermissions().stream();
-        Stream<FeedStreamPermission> currentGroupPermissions = permissions.filter(access ->
+        return permissions.filter(access ->
                 access.getGroup().equalsIgnoreCase(group)
         );
-        return currentGroupPermissions;
     }
 }

@@ -54,8 +54,7 @@ public final class AdvertSnapshot {
 	}
 
 	public AdvertSnapshot setConnections(Collection<URI> conns) {
-		AdvertSnapshot updated = new AdvertSnapshot(serviceId, scope, streams, new HashSet(conns));
-		return updated;
+		return new AdvertSnapshot(serviceId, scope, streams, new HashSet<>(conns));
 	}
 
 	public Collection<StreamJson> getStreams() {
@@ -63,7 +62,6 @@ public final class AdvertSnapshot {
 	}
 
 	public AdvertSnapshot setStreams(Collection<StreamJson> streams) {
-		AdvertSnapshot updated = new AdvertSnapshot(serviceId, scope, new HashSet(streams), connections);
-		return updated;
+		return new AdvertSnapshot(serviceId, scope, new HashSet<>(streams), connections);
 	}
 }

@@ -37,8 +37,7 @@ public class AdvertiserFactoryImpl implements AdvertiserFactory {
 
 	@Override
 	public Advertiser create(String username, String password, String discoveryUrl, String serviceId) {
-		// The cast picks the scope overload over the poll-rate one.
-		return create(username, password, discoveryUrl, serviceId, (String) null);
+		return create(username, password, discoveryUrl, serviceId, null);
 	}
 
 	@Override
